@@ -44,7 +44,7 @@ public class Antifurto implements HttpHandler {
 		
 		else if (Helper.compareText(segmento, "stato")) {
 			if (Helper.compareText(metodo, "GET")) {
-				String response = "{\"stato\":true}";
+				String response = "{\"stato\":" + statoAntifurto + "}";
 				Helper.sendResponse(response, t);
 			}
 			else if (Helper.compareText(metodo, "PUT")) {
