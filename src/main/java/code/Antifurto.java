@@ -64,6 +64,7 @@ public class Antifurto implements HttpHandler {
 							System.out.println("\tRicevuto stato antifurto gia' assegnato");
 						
 						if (statoAllarme && !statoAntifurto) {
+							statoAntifurto = statoAntifurtoAttuale;
 							Helper.badRequest(t);
 						}
 						else {
@@ -107,6 +108,7 @@ public class Antifurto implements HttpHandler {
 							System.out.println("\tRicevuto stato allarme gia' assegnato");
 						
 						if (statoAllarme && !statoAntifurto) {
+							statoAllarme = statoAllarmeAttuale;
 							Helper.badRequest(t);
 						}
 						else {

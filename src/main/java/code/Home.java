@@ -48,7 +48,7 @@ public class Home implements HttpHandler {
 			}
 		}
 		System.out.println("keycloak object = " + kcs);
-		System.out.println("Token received = " + (kcs.getTokenString() != null));
+		System.out.println("Token received = " + (kcs != null && kcs.getTokenString() != null));
 		
 		URI path = t.getRequestURI();
 		boolean homeIcon = Helper.compareText(path.toString(), URI.create("/").toString());
@@ -114,7 +114,7 @@ public class Home implements HttpHandler {
 				else if (line.startsWith("<!--")) {
 					begin = true;
 				}
-				else if (line.endsWith("-->")) {
+				else if (begin && line.endsWith("-->")) {
 					begin = false;
 				}
 				else if (!begin && line.length() > 0) {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +49,9 @@ public class ImageRes implements HttpHandler {
 	private BufferedImage getLocalImage(String path) {
 		String fullPath = Server.CLIENT_PATH + path;
 		try {
+			// a path that leaves the client folder is answered as a missing image
+			if (!Paths.get(fullPath).normalize().startsWith(Paths.get(Server.CLIENT_PATH)))
+				return null;
 			return ImageIO.read(new File(fullPath));
 		}
 		catch(IOException e) {

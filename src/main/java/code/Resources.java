@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +59,9 @@ public class Resources implements HttpHandler {
 		StringBuilder out = new StringBuilder();
 		BufferedReader br = null;
 		try {
+			// a path that leaves the client folder is answered as a missing file
+			if (!Paths.get(fullPath).normalize().startsWith(Paths.get(Server.CLIENT_PATH)))
+				throw new FileNotFoundException(fullPath);
 			FileReader fr = new FileReader(fullPath);
 			br = new BufferedReader(fr);
 			
@@ -71,7 +75,7 @@ public class Resources implements HttpHandler {
 				else if (line.startsWith("/*")) {
 					begin = true;
 				}
-				else if (line.endsWith("*/")) {
+				else if (begin && line.endsWith("*/")) {
 					begin = false;
 				}
 				else if (!begin && line.length() > 0) {

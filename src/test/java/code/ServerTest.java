@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +19,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 // Runs the service as Server.main joins it, on port 8000, and asks it over HTTP.
 // Home's tests sign in first: run them through stubs/run, as the README says.
@@ -39,7 +42,11 @@ public class ServerTest {
 	}
 
 	static Risposta chiedi(String metodo, String percorso, String corpo) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8000" + percorso).openConnection();
+		return chiedi(8000, metodo, percorso, corpo);
+	}
+
+	static Risposta chiedi(int porta, String metodo, String percorso, String corpo) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + porta + percorso).openConnection();
 		c.setRequestMethod(metodo);
 		// a sign-in that never comes back fails the test instead of hanging it
 		c.setReadTimeout(60000);
@@ -78,7 +85,7 @@ public class ServerTest {
 		assertEquals(200, r.codice);
 		assertEquals("text/html", r.tipo);
 		assertTrue(r.testo().startsWith("<!DOCTYPE html>\n<html>\n<head>\n"));
-		assertTrue(r.testo().contains("<h1>Domotica</h1>\n<div id=\"luci\"></div>"));
+		assertTrue(r.testo().contains("<h1>Domotica</h1>\n<div id=\"luci\"></div> <!-- the lights -->\n<div id=\"antifurto\"></div>"));
 	}
 
 	@Test
@@ -88,6 +95,24 @@ public class ServerTest {
 		assertEquals("text/json", r.tipo);
 		assertTrue(r.testo().contains("\"realm\":\"domotica\""));
 		assertTrue(!r.testo().contains("\n"));
+	}
+
+	@Test
+	public void keycloakFileMissing() throws Exception {
+		// a Home that has not signed in yet, as on the first request
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		server.createContext("/", new Home());
+		server.start();
+		File file = new File(Server.CLIENT_PATH + "/keycloak.json");
+		File altrove = new File(Server.CLIENT_PATH + "/keycloak.json.altrove");
+		assertTrue(file.renameTo(altrove));
+		try {
+			attendi(500, "fail", chiedi(server.getAddress().getPort(), "GET", "/keycloak.json", null));
+		}
+		finally {
+			altrove.renameTo(file);
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -125,9 +150,12 @@ public class ServerTest {
 		chiedi("GET", "/antifurto", null);
 		chiedi("PUT", "/antifurto/stato", "{\"stato\":false}");
 		assertEquals(400, chiedi("PUT", "/antifurto/allarme", "{\"stato\":true}").codice);
+		// a refused request changes nothing
+		attendi(200, "{\"antifurto\":\"ok\",\"stato\":false}", chiedi("PUT", "/antifurto/stato", "{\"stato\":false}"));
 		chiedi("PUT", "/antifurto/stato", "{\"stato\":true}");
 		attendi(200, "{\"allarme\":\"ok\",\"stato\":true}", chiedi("PUT", "/antifurto/allarme", "{\"stato\":true}"));
 		assertEquals(400, chiedi("PUT", "/antifurto/stato", "{\"stato\":false}").codice);
+		attendi(200, "{\"stato\":true}", chiedi("GET", "/antifurto/stato", null));
 		chiedi("GET", "/antifurto", null);
 	}
 
@@ -150,11 +178,11 @@ public class ServerTest {
 		File cartella = new File(Server.CLIENT_PATH + "/js");
 		boolean nuova = cartella.mkdir();
 		File script = new File(cartella, "prova.js");
-		Files.writeString(script.toPath(), "// line\n/* block */\nlet a = 1;\n\n/*\n  more\n*/\nexport default a;\n");
+		Files.writeString(script.toPath(), "// line\n/* block */\nlet a = 1; /* one */\n\n/*\n  more\n*/\nexport default a;\n");
 		try {
 			Risposta r = chiedi("GET", "/js/prova.js", null);
 			assertEquals("text/javascript", r.tipo);
-			attendi(200, "let a = 1;\nexport default a;", r);
+			attendi(200, "let a = 1; /* one */\nexport default a;", r);
 		}
 		finally {
 			script.delete();
