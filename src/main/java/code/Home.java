@@ -30,7 +30,7 @@ public class Home implements HttpHandler {
 
 	public void handle(HttpExchange t) throws IOException {
 		if (token == null) {
-			String fileName = "../../webapp/public/keycloak.json";
+			String fileName = Server.CLIENT_PATH + "/keycloak.json";
 			try {
 				File file = new File(fileName);
 				FileInputStream kc_stream = new FileInputStream(file);
