@@ -51,9 +51,9 @@ public class Home implements HttpHandler {
 		System.out.println("Token received = " + (kcs != null && kcs.getTokenString() != null));
 		
 		URI path = t.getRequestURI();
-		boolean homeIcon = Helper.compareText(path.toString(), URI.create("/").toString());
-		boolean keycloakFile = Helper.compareText(path.toString(), URI.create("/keycloak.json").toString());
-		if (!homeIcon && !keycloakFile) {
+		boolean homePage = Helper.compareText(path.toString(), "/");
+		boolean keycloakFile = Helper.compareText(path.toString(), "/keycloak.json");
+		if (!homePage && !keycloakFile) {
 			String errorMsg = "Invalid URI";
 			OutputStream os = t.getResponseBody();
 			t.sendResponseHeaders(400, errorMsg.getBytes().length);
@@ -65,7 +65,7 @@ public class Home implements HttpHandler {
 			if (Helper.compareText(method,"GET")) {
 				String msg = null;
 				List<String> aValue = new ArrayList<String>();
-				if (homeIcon) {
+				if (homePage) {
 					msg = getHomePage();
 					aValue.add("text/html");
 				}
