@@ -52,7 +52,7 @@ public class Helper {
 		try {
 			int c;
 			while ((c = entity.read()) != -1)
-				text.append(Character.toString((char)c));
+				text.append((char)c);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
