@@ -140,8 +140,8 @@ public class Antifurto implements HttpHandler {
 					requestBody = (requestBody.split("}", 2))[0];
 					requestBody = requestBody.trim();
 					try {
-						int soglia = Integer.parseInt(requestBody);
-						String response = "{\"attenzione\":" + soglia + "}";
+						int attenzione = Integer.parseInt(requestBody);
+						String response = "{\"attenzione\":" + attenzione + "}";
 						Helper.sendResponse(response, t);
 					} catch (Exception e) {
 						System.out.println("Conversion error.\t" + requestBody);
